@@ -1,0 +1,20 @@
+// Stand-in (stubs/): o serviço que a entrega do push chama com um token novo ou uma mensagem.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    public void onNewToken(String token) {
+    }
+
+    public void onMessageReceived(RemoteMessage mensagem) {
+    }
+}
