@@ -10,6 +10,9 @@ import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -41,6 +44,37 @@ final class Celular {
         esperar();
         return (MainActivity) aberta;
     }
+
+    static PontePmRoms pmRoms(MainActivity aberta) {
+        return (PontePmRoms) shadowOf(aberta.getBridge().getWebView()).getJavascriptInterface("PmRoms");
+    }
+
+    static PonteDoApp pmApp(MainActivity aberta) {
+        return (PonteDoApp) shadowOf(aberta.getBridge().getWebView()).getJavascriptInterface("PmApp");
+    }
+
+    // a resposta da PmRoms ao pedido "id", como a página a recebe: [id, json, erro]
+    static JSONArray respostaDasRoms(String id) throws Exception {
+        String chamada = "__pmRomsResposta(" + JSONObject.quote(id) + ",";
+        esperarAte(() -> !PaginaDeTeste.com(chamada).isEmpty());
+        String js = PaginaDeTeste.com(chamada).get(0);
+        return new JSONArray("[" + js.substring(js.lastIndexOf(chamada) + 17, js.length() - 1) + "]");
+    }
+
+    // a página chama o plugin RomsDoCelular pela ponte do Capacitor; volta o que o fromNative leva
+    static JSONObject plugin(MainActivity aberta, String metodo, JSONObject opcoes) throws Exception {
+        String id = "c" + (++chamadas);
+        JSONObject mensagem = new JSONObject().put("type", "message").put("callbackId", id)
+                .put("pluginId", "RomsDoCelular").put("methodName", metodo).put("options", opcoes);
+        Object ponte = shadowOf(aberta.getBridge().getWebView()).getJavascriptInterface("androidBridge");
+        ponte.getClass().getMethod("postMessage", String.class).invoke(ponte, mensagem.toString());
+        String marca = "\"callbackId\":\"" + id + "\"";
+        esperarAte(() -> !PaginaDeTeste.com(marca).isEmpty());
+        String js = PaginaDeTeste.com(marca).get(0);
+        return new JSONObject(js.substring(js.indexOf('(') + 1, js.length() - 1));
+    }
+
+    private static int chamadas;
 
     // deixa a tela andar até não haver mais nada pra fazer agora.
     static void esperar() {

@@ -66,8 +66,8 @@ public class PaginaTest {
     public void soAsPaginasDosNossosSitesSaoAtendidas() throws Exception {
         MainActivity app = Celular.ligar(null);
         WebView web = app.getBridge().getWebView();
-        PontePmRoms roms = (PontePmRoms) shadowOf(web).getJavascriptInterface("PmRoms");
-        PonteDoApp doApp = (PonteDoApp) shadowOf(web).getJavascriptInterface("PmApp");
+        PontePmRoms roms = Celular.pmRoms(app);
+        PonteDoApp doApp = Celular.pmApp(app);
 
         for (String outra : new String[]{"http://jogo-um.example/", "https://outro.example/",
                 "https://loja.jogo-um.example/"}) {
