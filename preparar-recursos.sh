@@ -41,3 +41,9 @@ apk() {
 apk nova.apk --version-code 8 --replace-version
 apk mesma.apk
 apk de-outro.apk --version-code 8 --replace-version --rename-manifest-package com.outro.jogo
+
+# o certificado do site de teste (o servidor HTTPS local que faz o papel de jogo-um.example)
+rm -f "$alvo/apks-de-teste/site.p12"
+keytool -genkeypair -keystore "$alvo/apks-de-teste/site.p12" -storetype PKCS12 -storepass segredo \
+    -alias site -keyalg RSA -keysize 2048 -validity 30 -dname CN=jogo-um.example \
+    -ext SAN=dns:jogo-um.example 2>/dev/null

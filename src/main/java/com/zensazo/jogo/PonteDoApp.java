@@ -44,12 +44,12 @@ public class PonteDoApp {
 
     @JavascriptInterface
     public String nomeDaVersao() {
-        return "2.1";
+        return BuildConfig.VERSION_NAME;
     }
 
     @JavascriptInterface
     public int versaoDoApp() {
-        return 7;
+        return BuildConfig.VERSION_CODE;
     }
 
     // "" quando ainda não há token guardado.

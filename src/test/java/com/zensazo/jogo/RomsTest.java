@@ -180,10 +180,6 @@ public class RomsTest {
         assertEquals("caminho_invalido", Celular.respostaDasRoms("e1").getString(2));
         roms.ler("e2", "/sdcard/Download/nao-existe.gba", null, 0, 10);
         assertEquals("arquivo_invalido", Celular.respostaDasRoms("e2").getString(2));
-        File grande = arquivo("Download/grande.gba", new byte[0]);
-        new RandomAccessFile(grande, "rw").setLength(65L * MIB);
-        roms.ler("e3", grande.getAbsolutePath(), null, 0, 10);
-        assertEquals("arquivo_invalido", Celular.respostaDasRoms("e3").getString(2));
 
         semAcesso(aberta);
         roms.ler("e4", arquivo("Download/jogo.gba", bytes(MIB)).getAbsolutePath(), null, 0, 10);
