@@ -39,7 +39,6 @@ apk() {
     aapt package -f -M "$alvo/apks-de-teste/AndroidManifest.xml" -I "$framework" -F "$alvo/apks-de-teste/$1" "${@:2}"
 }
 apk nova.apk --version-code 8 --replace-version
-apk mesma.apk
 apk de-outro.apk --version-code 8 --replace-version --rename-manifest-package com.outro.jogo
 
 # o certificado do site de teste (o servidor HTTPS local que faz o papel de jogo-um.example)

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 public class RomsTest {
 
     private static final int MIB = 1 << 20;
+    private static final byte[] CABECALHO_DS = "POKEMON D\0\0\0ADAE".getBytes();
 
     private static byte[] bytes(int tamanho) {
         byte[] b = new byte[tamanho];
@@ -59,7 +60,7 @@ public class RomsTest {
     }
 
     private static byte[] cabecalhoDs() {
-        return Arrays.copyOf("POKEMON D\0\0\0ADAE".getBytes(), 8 * MIB + 512);
+        return Arrays.copyOf(CABECALHO_DS, 8 * MIB + 512);
     }
 
     private static void semAcesso(MainActivity aberta) {
@@ -103,7 +104,7 @@ public class RomsTest {
         File ds = new File(Environment.getExternalStorageDirectory(), "ROMs/ds.nds");
         ds.getParentFile().mkdirs();
         try (RandomAccessFile nds = new RandomAccessFile(ds, "rw")) {
-            nds.write("POKEMON D\0\0\0ADAE".getBytes());
+            nds.write(CABECALHO_DS);
             nds.setLength(9L * MIB);
         }
         File zipado = zip("Documents/pacote.zip", "rom/dentro.gba", dentro);
