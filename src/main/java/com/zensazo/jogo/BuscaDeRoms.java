@@ -485,7 +485,8 @@ final class BuscaDeRoms {
 
     private static boolean jaTem(List<File> achadas, File arquivo) {
         for (File outro : achadas) {
-            if (outro.getAbsolutePath().equals(arquivo.getAbsolutePath())) {
+            // O armazenamento do Android não diferencia maiúsculas: ROMs/x e Roms/x são o mesmo
+            if (outro.getAbsolutePath().equalsIgnoreCase(arquivo.getAbsolutePath())) {
                 return true;
             }
         }

@@ -107,6 +107,8 @@ public class RomsTest {
             nds.write(CABECALHO_DS);
             nds.setLength(9L * MIB);
         }
+        // no celular o armazenamento não diferencia maiúsculas: Roms é a mesma pasta que ROMs
+        Files.createSymbolicLink(new File(ds.getParentFile().getParent(), "Roms").toPath(), ds.getParentFile().toPath());
         File zipado = zip("Documents/pacote.zip", "rom/dentro.gba", dentro);
         // fora: pequena demais, outra extensão, pasta pulada, "Android" sem "media", zip sem ROM
         arquivo("Download/pequena.gba", bytes(1000));
