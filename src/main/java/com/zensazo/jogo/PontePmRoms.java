@@ -80,13 +80,13 @@ public class PontePmRoms {
     }
 
     @JavascriptInterface
-    public void ler(String id, String caminho, String nome, int inicio, int tamanho) {
+    public void ler(String id, String caminho, String dentroDoZip, int inicio, int tamanho) {
         if (!daNossaCasa()) return;
         new Thread(() -> {
             try {
                 // checked on every read, since the permission can change between calls.
                 if (!BuscaDeRoms.podeLer(ctx)) throw new IllegalStateException("sem_permissao");
-                responder(id, BuscaDeRoms.ler(ctx, caminho, nome, inicio, tamanho).toString(), null);
+                responder(id, BuscaDeRoms.ler(ctx, caminho, dentroDoZip, inicio, tamanho).toString(), null);
             } catch (Exception e) {
                 responder(id, null, e.getMessage() == null ? "falhou" : e.getMessage());
             }
@@ -106,12 +106,12 @@ public class PontePmRoms {
     }
 
     @JavascriptInterface
-    public void cofreGravar(String id, String nome, double nivel, String snapshot, double ts) {
+    public void cofreGravar(String id, String regiao, double deslocamento, String base64, double total) {
         if (!daNossaCasa()) return;
         new Thread(() -> {
             try {
                 // JS numbers arrive as double; the cast truncates, e.g. 3.9 → 3.
-                JSONObject r = CofreDeRoms.gravar(ctx, nome, (long) nivel, snapshot, (long) ts);
+                JSONObject r = CofreDeRoms.gravar(ctx, regiao, (long) deslocamento, base64, (long) total);
                 responder(id, r.toString(), null);
             } catch (Exception e) {
                 responder(id, null, e.getMessage() == null ? "falhou" : e.getMessage());
@@ -120,11 +120,11 @@ public class PontePmRoms {
     }
 
     @JavascriptInterface
-    public void cofreLer(String id, String nome, double nivel, int numero) {
+    public void cofreLer(String id, String regiao, double deslocamento, int tamanho) {
         if (!daNossaCasa()) return;
         new Thread(() -> {
             try {
-                responder(id, CofreDeRoms.ler(ctx, nome, (long) nivel, numero).toString(), null);
+                responder(id, CofreDeRoms.ler(ctx, regiao, (long) deslocamento, tamanho).toString(), null);
             } catch (Exception e) {
                 responder(id, null, e.getMessage() == null ? "falhou" : e.getMessage());
             }
@@ -132,10 +132,10 @@ public class PontePmRoms {
     }
 
     @JavascriptInterface
-    public void cofreApagar(String nome) {
+    public void cofreApagar(String regiao) {
         if (!daNossaCasa()) return;
         try {
-            CofreDeRoms.apagar(ctx, nome);
+            CofreDeRoms.apagar(ctx, regiao);
         } catch (Exception ignored) {}
     }
 
