@@ -185,7 +185,7 @@ final class AtualizadorDoApp {
 
     private static long versaoDe(PackageInfo pacote) {
         // The long version code exists from API 28 on; older systems only have the int field.
-        if (Build.VERSION.SDK_INT >= 28) return pacote.getLongVersionCode();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return pacote.getLongVersionCode();
         return pacote.versionCode;
     }
 
@@ -197,7 +197,7 @@ final class AtualizadorDoApp {
                         PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         parametros.setAppPackageName(app.getPackageName());
         parametros.setSize(apk.length());
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Pede para atualizar sem confirmação do jogador, quando o sistema permitir.
             parametros.setRequireUserAction(
                     PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
@@ -216,7 +216,7 @@ final class AtualizadorDoApp {
                 sessao.fsync(para_sessao);
             }
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // From API 31 a mutability flag is required, and the installer has to add its
                 // status extras to this intent, so it is mutable.
                 flags |= PendingIntent.FLAG_MUTABLE;

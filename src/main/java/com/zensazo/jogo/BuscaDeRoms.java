@@ -82,7 +82,7 @@ final class BuscaDeRoms {
     }
 
     static boolean podeLer(Context context) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // A partir do Android 11 ler arquivo de qualquer lugar exige o "Acesso
             // a todos os arquivos" (ou MANAGE_EXTERNAL_STORAGE)
             return Environment.isExternalStorageManager();
@@ -96,7 +96,7 @@ final class BuscaDeRoms {
      * get.
      */
     static String tipoDePermissao() {
-        return Build.VERSION.SDK_INT >= 30 ? "todos" : "classica";
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? "todos" : "classica";
     }
 
     /**
@@ -104,7 +104,7 @@ final class BuscaDeRoms {
      * que ir pra uma tela dos ajustes e voltar depois.
      */
     static void pedirPermissao(Context context, Activity activity) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // No result comes back from the settings screen; the caller has to check podeLer again
             // when the app returns.
             Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);

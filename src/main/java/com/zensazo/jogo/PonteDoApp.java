@@ -63,7 +63,7 @@ public class PonteDoApp {
     public boolean pushPermitido() {
         if (!NotificationManagerCompat.from(atividade).areNotificationsEnabled()) return false;
         // below Android 13 there is no runtime permission; the system switch is enough.
-        if (Build.VERSION.SDK_INT < 33) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
         return atividade.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
     }
@@ -72,7 +72,7 @@ public class PonteDoApp {
     public void pedirPermissaoDePush() {
         if (!daNossaCasa()) return;
         // nothing to ask: the current state is reported straight away.
-        if (Build.VERSION.SDK_INT < 33 || pushPermitido()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || pushPermitido()) {
             MainActivity.avisarPermissaoDePush(pushPermitido());
             return;
         }

@@ -31,7 +31,7 @@ public class PushDoJogo extends FirebaseMessagingService {
 
     static void criarCanal(Context ctx) {
         // notification channels only exist from API 26.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationChannel canal = new NotificationChannel(CANAL, "Avisos do jogo",
                 NotificationManager.IMPORTANCE_HIGH);
         canal.setDescription("Eventos começando e avisos do sino do PokéMestre MMO.");

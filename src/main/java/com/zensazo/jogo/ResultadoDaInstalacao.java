@@ -81,7 +81,7 @@ public class ResultadoDaInstalacao extends BroadcastReceiver {
     @SuppressWarnings("deprecation")
     private static Intent intentDeConfirmacao(Intent dados) {
         // the typed overload only exists from Android 13.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return dados.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         }
         return dados.getParcelableExtra(Intent.EXTRA_INTENT);
