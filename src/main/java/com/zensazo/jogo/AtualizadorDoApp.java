@@ -30,8 +30,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 final class AtualizadorDoApp {
 
     /** Acao usada para o sistema voltar do instalador com o resultado final. */
-    static final String ACAO_RESULTADO =
-            "com.zensazo.jogo.RESULTADO_DA_INSTALACAO";
+    static final String ACAO_RESULTADO = ResultadoDaInstalacao.ACAO;
 
     private static final AtomicBoolean ocupado = new AtomicBoolean(false);
 

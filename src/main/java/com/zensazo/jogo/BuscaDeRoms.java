@@ -217,11 +217,10 @@ final class BuscaDeRoms {
         // Bytes to send, clamped to what is left. Example: total 10, deslocamento 8, tamanho 5
         // gives 2; an offset at or past the end gives 0 and an empty base64.
         int quantos = (int) Math.max(0L,
-                Math.min((long) tamanho, total - Math.max(0, deslocamento)));
+                Math.min(tamanho, total - Math.max(0, deslocamento)));
         try (InputStream entrada = emZip
                 ? abrirNoZip(rom, nomeNoZip) : new FileInputStream(rom)) {
-            long pulado = deslocamento;
-            if (entrada.skip(pulado) < pulado) {
+            if (entrada.skip(deslocamento) < deslocamento) {
                 throw new IOException("arquivo_invalido");
             }
             byte[] buffer = new byte[quantos];

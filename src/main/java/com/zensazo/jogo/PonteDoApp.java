@@ -79,12 +79,12 @@ public class PonteDoApp {
         // the answer arrives in MainActivity.onRequestPermissionsResult, which reports it to the
         // page.
         atividade.runOnUiThread(() -> atividade.requestPermissions(
-                new String[]{"android.permission.POST_NOTIFICATIONS"}, PEDIDO_DE_PUSH));
+                new String[]{Manifest.permission.POST_NOTIFICATIONS}, PEDIDO_DE_PUSH));
     }
 
     @JavascriptInterface
-    public void atualizarApp(String guia) {
+    public void atualizarApp(String enderecoApk) {
         if (!daNossaCasa()) return;
-        com.zensazo.jogo.AtualizadorDoApp.atualizar(atividade, guia);
+        AtualizadorDoApp.atualizar(atividade, enderecoApk);
     }
 }
