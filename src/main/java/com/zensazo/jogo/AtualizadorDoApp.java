@@ -48,11 +48,11 @@ final class AtualizadorDoApp {
      * Baixa o APK novo, em segundo plano, e abre o instalador do sistema.
      * O progresso e os erros aparecem na propria tela do jogo.
      */
-    static void atualizar(final Activity raiz, final String enderecoApk) {
+    static void atualizar(final Activity atividade, final String enderecoApk) {
         final URL alvo;
         try {
             alvo = new URL(enderecoApk);
-        } catch (Exception endereco) {
+        } catch (Exception invalido) {
             MainActivity.avisarAtualizacao("erro", 0, "Endere\u00e7o da atualiza\u00e7\u00e3o inv\u00e1lido.");
             return;
         }
@@ -60,16 +60,16 @@ final class AtualizadorDoApp {
             MainActivity.avisarAtualizacao("erro", 0, "A atualiza\u00e7\u00e3o s\u00f3 pode vir do site do jogo.");
             return;
         }
-        final Context app = raiz.getApplicationContext();
+        final Context app = atividade.getApplicationContext();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && !app.getPackageManager().canRequestPackageInstalls()) {
             // Abre a tela de permissao e deixa o aviso para o jogador.
-            raiz.runOnUiThread(() -> {
+            atividade.runOnUiThread(() -> {
                 try {
                     Intent permissao = new Intent(
                             Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                             Uri.parse("package:" + app.getPackageName()));
-                    raiz.startActivity(permissao);
+                    atividade.startActivity(permissao);
                 } catch (Exception ignorado) { }
             });
             // Returns without downloading; the player has to ask again after granting the
@@ -133,11 +133,11 @@ final class AtualizadorDoApp {
             long lido = 0;
             int desenhado = 0;
             byte[] buffer = new byte[64 * 1024];
-            try (InputStream da_rede = conexao.getInputStream();
-                    OutputStream no_cache = new FileOutputStream(parcial)) {
+            try (InputStream daRede = conexao.getInputStream();
+                    OutputStream noCache = new FileOutputStream(parcial)) {
                 int quantos;
-                while ((quantos = da_rede.read(buffer)) > 0) {
-                    no_cache.write(buffer, 0, quantos);
+                while ((quantos = daRede.read(buffer)) > 0) {
+                    noCache.write(buffer, 0, quantos);
                     lido += quantos;
                     if (total > 0) {
                         // The arithmetic is done in long. For example, 3 MB read of 12 MB gives
@@ -203,16 +203,16 @@ final class AtualizadorDoApp {
         }
         int numeroDaSessao = instalador.createSession(parametros);
         try (PackageInstaller.Session sessao = instalador.openSession(numeroDaSessao)) {
-            try (InputStream do_cache = new FileInputStream(apk);
-                    OutputStream para_sessao =
+            try (InputStream doCache = new FileInputStream(apk);
+                    OutputStream paraSessao =
                             sessao.openWrite("ZensaZo.apk", 0, apk.length())) {
                 byte[] buffer = new byte[64 * 1024];
                 int quantos;
-                while ((quantos = do_cache.read(buffer)) > 0) {
-                    para_sessao.write(buffer, 0, quantos);
+                while ((quantos = doCache.read(buffer)) > 0) {
+                    paraSessao.write(buffer, 0, quantos);
                 }
                 // The written bytes are flushed to the session before it is committed.
-                sessao.fsync(para_sessao);
+                sessao.fsync(paraSessao);
             }
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

@@ -180,8 +180,8 @@ public class MainActivity extends BridgeActivity {
         // always posts, so callers on any thread work; the activity is looked up when it runs, and
         // with none open the script is dropped.
         naTela.post(() -> {
-            MainActivity aberta_ = aberta.get();
-            WebView web = (aberta_ == null || aberta_.getBridge() == null) ? null : aberta_.getBridge().getWebView();
+            MainActivity atual = aberta.get();
+            WebView web = (atual == null || atual.getBridge() == null) ? null : atual.getBridge().getWebView();
             if (web != null) web.evaluateJavascript(js, null);
         });
     }
@@ -218,9 +218,9 @@ public class MainActivity extends BridgeActivity {
 
     // calcula quanto do fundo da webview o teclado cobre (em dp) e avisa a página quando muda.
     private void contarOTeclado(WebView web, int imeInferiorPx, float densidade) {
-        int[] na = new int[2];
-        web.getLocationOnScreen(na);
-        int fundoDoWeb = na[1] + web.getHeight();
+        int[] posicao = new int[2];
+        web.getLocationOnScreen(posicao);
+        int fundoDoWeb = posicao[1] + web.getHeight();
 
         // a parte da webview abaixo do topo do teclado
         int telaAltura = web.getRootView().getHeight();

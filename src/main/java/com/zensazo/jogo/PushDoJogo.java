@@ -104,7 +104,7 @@ public class PushDoJogo extends FirebaseMessagingService {
         // the same millisecond share one.
         int id = (int) (System.currentTimeMillis() & 0x7fffffff);
         // FLAG_IMMUTABLE is required from Android 12 on.
-        PendingIntent ao = PendingIntent.getActivity(this, id, onde,
+        PendingIntent aoTocar = PendingIntent.getActivity(this, id, onde,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder nb = new NotificationCompat.Builder(this, CANAL)
@@ -114,7 +114,7 @@ public class PushDoJogo extends FirebaseMessagingService {
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(corpo))
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setAutoCancel(true)
-                .setContentIntent(ao);
+                .setContentIntent(aoTocar);
 
         try {
             // without POST_NOTIFICATIONS, notify can throw SecurityException.
