@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// J10, J14, J15: a versão e o sair, a atualização do app e o resultado da instalação.
+// A versão e o sair, a atualização do app e o resultado da instalação.
 @RunWith(RobolectricTestRunner.class)
 public class AtualizacaoTest {
 

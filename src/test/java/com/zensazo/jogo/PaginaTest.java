@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-// J1, J2, J3, J5: a página aberta, margens e teclado, o endereço anotado e o botão de voltar.
+// A página aberta, margens e teclado, o endereço anotado e o botão de voltar.
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xxhdpi")
 public class PaginaTest {

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// J11, J12, J13, J4: o token, a permissão de avisos, o aviso que chega e o toque nele.
+// O token, a permissão de avisos, o aviso que chega e o toque nele.
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// J6-J9: a permissão de ler, a busca e a leitura de ROMs (pela PmRoms e pelo plugin) e o cofre.
+// A permissão de ler, a busca e a leitura de ROMs (pela PmRoms e pelo plugin) e o cofre.
 @RunWith(RobolectricTestRunner.class)
 public class RomsTest {
 
